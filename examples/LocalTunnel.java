@@ -56,9 +56,9 @@ public class LocalTunnel extends AbstractHttpTunnel implements ISessionTimeoutMa
 
 	@Override
 	public void createExchange(RequestType requestType, UUID socketSessionUuid, String reason, String tunnelingProtocol, String deviceId) {
-		Socket socket = openPort(targetPort);
 		Connection connection = connections.get(socketSessionUuid);
-		if (socket == null || connection == null) {
+		Socket socket = (connection == null) ? null : openPort(targetPort);
+		if (socket == null) {
 			socketClosed(socketSessionUuid, deviceId);
 			return;
 		}
