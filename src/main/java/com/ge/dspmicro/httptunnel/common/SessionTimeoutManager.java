@@ -3,9 +3,9 @@ package com.ge.dspmicro.httptunnel.common;
 import com.ge.dspmicro.httptunnel.HttpTunnelResources;
 
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +24,7 @@ public class SessionTimeoutManager implements Runnable {
 	private Object lock;
 	
 	public SessionTimeoutManager(ISessionTimeoutManagerCallback callback, long timeout) {
-		this.deviceIds = new HashSet<String>();
+		this.deviceIds = ConcurrentHashMap.newKeySet();
 		this.lock = new Object();
 		
 		this.sessionTimeout = timeout;

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -48,5 +49,42 @@ class SessionTimeoutManagerTest {
 		manager.stopSessionTimeoutManager();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	@Timeout(10)
+	void keepsRunningWhenASessionIsRemovedFromAnotherThreadDuringTheSweep() throws Exception {
+		SessionTimeoutManager[] manager = new SessionTimeoutManager[1];
+		CountDownLatch timedOut = new CountDownLatch(1);
+		manager[0] = new SessionTimeoutManager(new ISessionTimeoutManagerCallback() {
+			@Override
+			public Date getSessionLastConnectionTime(String deviceId) {
+				return new Date(0);
+			}
+
+			@Override
+			public void sessionTimeout(String deviceId) {
+				Thread remover = new Thread(() -> manager[0].removeSession(deviceId));
+				remover.start();
+				try {
+					remover.join();
+				} catch (InterruptedException ie) {
+					throw new IllegalStateException(ie);
+				}
+				timedOut.countDown();
+			}
+		}, 60000);
+		manager[0].addSession("idle");
+
+		Thread thread = new Thread(manager[0]);
+		thread.start();
+		timedOut.await();
+		while (thread.getState() != Thread.State.TIMED_WAITING) {
+			assertTrue(thread.isAlive());
+			Thread.yield();
+		}
+
+		manager[0].stopSessionTimeoutManager();
+		thread.join(5000);
 	}
 }
