@@ -85,7 +85,7 @@ public class SessionTimeoutManager implements Runnable {
 				
 				if (sessionLastTimeCheck.getTime() + sessionTimeout < startTime.getTime()) {
 					if (_logger.isDebugEnabled()) {
-						String dbgMsg = _resources.getString("SessionTimeoutManager.session.session", deviceId);
+						String dbgMsg = _resources.getString("SessionTimeoutManager.session.timeout", deviceId);
 						_logger.debug(dbgMsg);
 					}
 
