@@ -156,7 +156,7 @@ public class SocketSession implements Runnable {
 	 * @return byte array
 	 */
 	protected byte[] getNextItem(LinkedBlockingQueue<byte[]> queue) throws InterruptedException {
-		return bufferQueue.poll(HttpTunnelProperties.BLOCKING_QUEUE_TIMEOUT, TimeUnit.SECONDS);
+		return queue.poll(HttpTunnelProperties.BLOCKING_QUEUE_TIMEOUT, TimeUnit.SECONDS);
 	}
 	
 	/** 
