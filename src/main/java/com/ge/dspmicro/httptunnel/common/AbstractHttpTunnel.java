@@ -23,9 +23,9 @@ public abstract class AbstractHttpTunnel implements IHttpTunnelCallback {
 	 * @param protocolName key used to identify the ServerSocketSession. 
 	 */
 	public void removeServerSocketSession(Map<String, ServerSocketSession> serverSocketSessionMap, String protocolName) {
-		ServerSocketSession socketSession = serverSocketSessionMap.remove(protocolName);
-		if (socketSession != null) {
-			socketSession.closeServerSocket();
+		ServerSocketSession serverSocketSession = serverSocketSessionMap.remove(protocolName);
+		if (serverSocketSession != null) {
+			serverSocketSession.closeServerSocket();
 		}
 	}
 	
